@@ -10,7 +10,7 @@ import java.security.MessageDigest
 import kotlinx.coroutines.delay
 
 class S3ConfigUploader(
-    private val baseEndpoint: String = DEFAULT_BASE_ENDPOINT,
+    private val baseEndpoint: String = System.getProperty("nlssetup.s3.endpoint") ?: DEFAULT_BASE_ENDPOINT,
     private val signer: AwsSigV4Signer = AwsSigV4Signer()
 ) {
     companion object {

@@ -15,7 +15,7 @@ internal suspend fun runCaptureAndUploadSetup(
     serialNumber: MutableState<String>
 ) {
     val restoreManager = RestoreManager(context)
-    val finalFile = restoreManager.stagingFile
+    val finalFile = restoreManager.getStagingFile()
 
     try {
         uploadResultText.value = "Capturing device settings via broadcast (cmd=backup, app=all)..."
@@ -24,7 +24,7 @@ internal suspend fun runCaptureAndUploadSetup(
         uploadResultText.value = "Uploading captured setup to S3..."
         val s3Uploader = S3ConfigUploader()
         // The upload reads the file that capture returns, not finalFile directly.
-        val result = s3Uploader.uploadConfigWithRetry(serialNumber.value, capturedFile, maxRetries = 3)
+        val result = s3Uploader.uploadConfigWithRetry(serialNumber.value, capturedFile, maxAttempts = 3)
 
         // Both outcomes go to the activity log as well as the screen.
         if (result.isSuccess) {

@@ -31,8 +31,8 @@ internal suspend fun runSetupDownloadTest(
         val s3Downloader = S3ConfigDownloader()
         val result = s3Downloader.downloadConfigWithRetry(
             serialNumber = serialNumber.value,
-            targetFile = restoreManager.stagingFile,
-            maxRetries = 2
+            destinationFile = restoreManager.getStagingFile(),
+            maxAttempts = 2
         )
         // Only the first 16 characters of the checksum are shown. A null checksum prints as
         // "null...".
