@@ -1,0 +1,186 @@
+package com.newland.nlssetup.ui
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
+import com.newland.nlssetup.network.NetworkMonitor
+import com.newland.nlssetup.reboot.RebootManager
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+/**
+ * The dashboard: device state, the audit log and the controls for each flow.
+ */
+@Composable
+fun SetupDashboardScreen(onStartProvisioning: () -> Unit, onRequestManageStorage: () -> Unit) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val lambdas = ComposableSingletonsMainActivityKt
+
+    val serialNumber = remember { mutableStateOf("") }
+    val networkStatus = remember { mutableStateOf<NetworkMonitor.Companion.NetworkStatus?>(null) }
+    val hasStoragePermission = remember { mutableStateOf(false) }
+    val lastAppliedHash = remember { mutableStateOf<String?>(null) }
+    val lastAppliedEtag = remember { mutableStateOf<String?>(null) }
+    val lastAppliedTime = remember { mutableStateOf<Long?>(null) }
+    val auditLogContent = remember { mutableStateOf<String?>(null) }
+    val uploadResultText = remember { mutableStateOf<String?>(null) }
+    val isTestingDownload = remember { mutableStateOf(false) }
+    val testResultText = remember { mutableStateOf("") }
+    val showCreateDialog = remember { mutableStateOf(false) }
+
+    val refresh: suspend () -> Unit = {
+        refreshState(
+            context, serialNumber, networkStatus, hasStoragePermission,
+            lastAppliedHash, lastAppliedEtag, lastAppliedTime, auditLogContent
+        )
+    }
+    LaunchedEffect(Unit) { refresh() }
+
+    Scaffold(topBar = lambdas.`getLambda$1719428335$app`()) { innerPadding ->
+        Column(
+            modifier = Modifier
+                .padding(innerPadding)
+                .padding(16.dp)
+                .verticalScroll(rememberScrollState()),
+            verticalArrangement = Arrangement.spacedBy(8.dp)
+        ) {
+            Card(modifier = Modifier.fillMaxWidth()) {
+                Column(modifier = Modifier.padding(12.dp)) {
+                    Text("Serial Number: ${serialNumber.value}")
+                    Text("Network: ${describe(networkStatus.value)}")
+                    Text("Last Applied Hash: ${lastAppliedHash.value ?: "None"}")
+                    Text("Last Applied ETag: ${lastAppliedEtag.value ?: "None"}")
+                    Text("Last Applied Time: ${lastAppliedTime.value?.let { formatTime(it) } ?: "Never"}")
+                }
+            }
+
+            if (hasStoragePermission.value) {
+                Card(
+                    modifier = Modifier.fillMaxWidth(),
+                    colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.secondaryContainer),
+                    content = lambdas.`getLambda$65409321$app`()
+                )
+            } else {
+                Button(onClick = onRequestManageStorage, content = lambdas.`getLambda$928111902$app`())
+            }
+
+            Button(onClick = onStartProvisioning, content = lambdas.`getLambda$_1056972277$app`())
+            OutlinedButton(
+                onClick = {
+                    scope.launch {
+                        withContext(Dispatchers.IO) { RebootManager(context).clearAppliedRecord() }
+                        refresh()
+                    }
+                },
+                content = lambdas.`getLambda$104691788$app`()
+            )
+            Button(
+                onClick = {
+                    scope.launch {
+                        runBackupBroadcastTest(
+                            context, uploadResultText, serialNumber, networkStatus, hasStoragePermission,
+                            lastAppliedHash, lastAppliedEtag, lastAppliedTime, auditLogContent
+                        )
+                    }
+                },
+                content = lambdas.`getLambda$653611204$app`()
+            )
+            Button(onClick = { showCreateDialog.value = true }) { Text("Create & Upload Setup") }
+            Button(
+                onClick = {
+                    scope.launch {
+                        runSetupDownloadTest(
+                            isTestingDownload, testResultText, context, serialNumber, networkStatus,
+                            hasStoragePermission, lastAppliedHash, lastAppliedEtag, lastAppliedTime, auditLogContent
+                        )
+                    }
+                },
+                enabled = !isTestingDownload.value
+            ) {
+                Text(if (isTestingDownload.value) "Testing S3 Download..." else "Test S3 Setup Download")
+            }
+            if (testResultText.value.isNotEmpty()) Text(testResultText.value)
+            uploadResultText.value?.let { Text(it) }
+            OutlinedButton(onClick = { scope.launch { refresh() } }, content = lambdas.`getLambda$_255767923$app`())
+
+            Text("Audit Log", style = MaterialTheme.typography.titleMedium)
+            Text(auditLogContent.value ?: "No audit log entries yet", style = MaterialTheme.typography.bodySmall)
+        }
+    }
+
+    if (showCreateDialog.value) {
+        CreateUploadDialog(hasStoragePermission, serialNumber, onRequestManageStorage, showCreateDialog) {
+            scope.launch(Dispatchers.IO) { runCaptureAndUploadSetup(context, uploadResultText, serialNumber) }
+        }
+    }
+}
+
+@Composable
+private fun CreateUploadDialog(
+    hasStoragePermission: MutableState<Boolean>,
+    serialNumber: MutableState<String>,
+    onRequestManageStorage: () -> Unit,
+    showCreateDialog: MutableState<Boolean>,
+    onCapture: () -> Unit
+) {
+    val lambdas = ComposableSingletonsMainActivityKt
+    AlertDialog(
+        onDismissRequest = { showCreateDialog.value = false },
+        title = lambdas.`getLambda$_1371594236$app`(),
+        text = {
+            Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                Text("Captures this device's settings with the OEM backup broadcast and uploads them to S3 for SN ${serialNumber.value}.")
+                if (!hasStoragePermission.value) {
+                    Button(onClick = onRequestManageStorage, content = lambdas.`getLambda$_284073210$app`())
+                }
+            }
+        },
+        confirmButton = {
+            Button(
+                onClick = {
+                    showCreateDialog.value = false
+                    onCapture()
+                },
+                content = lambdas.`getLambda$1864382704$app`()
+            )
+        },
+        dismissButton = {
+            TextButton(onClick = { showCreateDialog.value = false }, content = lambdas.`getLambda$_956454849$app`())
+        }
+    )
+}
+
+private fun describe(status: NetworkMonitor.Companion.NetworkStatus?): String = when {
+    status == null -> "Checking..."
+    status.isConnected -> "Connected (${status.type}, ${status.ipAddress}, ${status.interfaceName ?: "?"})"
+    else -> "Not connected"
+}
+
+private fun formatTime(millis: Long): String =
+    SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(Date(millis))
