@@ -420,10 +420,10 @@ class RestoreManager(private val context: Context) {
             Log.e(TAG, "Error writing to app-specific audit log file: ${e.message}")
         }
 
-        // Mirror to the public shared Downloads dir
+        // Mirror to the public shared Downloads dir, unless the audit log above is already that file
         try {
             val publicDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
-            if (publicDir != null && (publicDir.exists() || publicDir.mkdirs())) {
+            if (publicDir != null && File(publicDir, AUDIT_LOG_FILENAME) != getAuditLogFile() && (publicDir.exists() || publicDir.mkdirs())) {
                 val publicLog = File(publicDir, AUDIT_LOG_FILENAME)
 
                 // Rotate if exceeding 1MB
