@@ -2,6 +2,7 @@ package host
 
 import android.app.Application
 import android.content.Intent
+import android.os.Looper
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
@@ -52,13 +53,13 @@ class AppStart {
                 Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity::class.java)
             } else {
                 app.sendBroadcast(Intent(broadcast).setPackage(app.packageName))
-                DeviceHost.waitFor { true }
+                shadowOf(Looper.getMainLooper()).idle()
                 null
             }
             var activity: MainActivity? = null
             while (true) {
                 activityIntent?.let { activity = Robolectric.buildActivity(MainActivity::class.java, it).setup().get() }
-                DeviceHost.waitFor { true }
+                shadowOf(Looper.getMainLooper()).idle()
                 DeviceHost.runStartedServices(app)
                 activityIntent = shadowOf(app).nextStartedActivity ?: break
             }

@@ -71,9 +71,10 @@ object DeviceHost {
     /** Runs the main looper until the condition holds, as the device's main thread would. */
     fun waitFor(timeout: Duration = Duration.ofSeconds(60), condition: () -> Boolean) {
         val end = System.nanoTime() + timeout.toNanos()
-        while (!condition()) {
-            check(System.nanoTime() < end) { "Timed out after $timeout" }
+        while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            if (condition()) return
+            check(System.nanoTime() < end) { "Timed out after $timeout" }
             Thread.sleep(20)
         }
     }
