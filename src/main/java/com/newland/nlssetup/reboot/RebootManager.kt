@@ -82,7 +82,7 @@ class RebootManager(private val context: Context) {
         Log.i(TAG, "Initiating reboot ladder...")
 
         // The tiers run in order, and the first one reporting success ends the ladder. Tier 1
-        // counts as success once any broadcast is sent, even if no receiver reboots the device.
+        // counts as success once a receiver resolved for the reboot action has been sent the intent.
         if (requestNewlandBroadcast()) {
             Log.i(TAG, "Tier 1: Newland OEM reboot broadcast dispatched successfully")
             return true
@@ -131,7 +131,6 @@ class RebootManager(private val context: Context) {
 
         try {
             context.applicationContext.sendBroadcast(intent)
-            dispatched = true
             Log.d(TAG, "Sent implicit Newland reboot broadcast")
         } catch (e: Exception) {
             Log.w(TAG, "Implicit reboot broadcast failed: ${e.message}")

@@ -1,6 +1,9 @@
 package com.newland.nlssetup.reboot
 
 import android.app.Application
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
 import android.os.PowerManager
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
@@ -39,10 +42,20 @@ class RebootTest {
         assertEquals(2, RebootManager.getSharedPreferences(app).getInt(RebootManager.KEY_REBOOT_ATTEMPT_COUNT, 0))
     }
 
+    private val powerManager = shadowOf(app.getSystemService(PowerManager::class.java))
+
     @Test
-    fun theOemRebootBroadcastEndsTheLadder() {
+    fun theOemRebootBroadcastEndsTheLadderWhenAReceiverHandlesIt() {
+        val receiver = ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "com.nlscan.reboot"; name = "RebootReceiver" } }
+        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(RebootManager.ACTION_DEVICE_REBOOT), receiver)
         assertTrue(RebootManager(app).executeRebootLadder())
-        assertTrue(shadowOf(app).broadcastIntents.any { it.action == RebootManager.ACTION_DEVICE_REBOOT })
-        assertEquals(0, shadowOf(app.getSystemService(PowerManager::class.java)).timesRebooted)
+        assertTrue(shadowOf(app).broadcastIntents.any { it.component?.className == "RebootReceiver" })
+        assertEquals(0, powerManager.timesRebooted)
+    }
+
+    @Test
+    fun withNoRebootReceiverTheLadderGoesOnToPowerManager() {
+        assertTrue(RebootManager(app).executeRebootLadder())
+        assertEquals(listOf("nls_provisioning_complete"), powerManager.rebootReasons)
     }
 }
