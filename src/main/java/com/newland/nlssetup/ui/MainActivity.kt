@@ -38,7 +38,9 @@ class MainActivity : ComponentActivity() {
         val isAutoStart = intent?.getBooleanExtra(EXTRA_AUTO_START_SETUP, false) ?: false
 
         // Intent-driven triggers start the matching service flow without user interaction
-        if (action == "com.newland.action.CREATE_SETUP" || action == "com.newland.nlssetup.action.CREATE_SETUP" || triggerAction == "com.newland.nlssetup.action.CAPTURE_AND_UPLOAD") {
+        if (savedInstanceState != null) {
+            // Recreated after rotation or another configuration change: the intent was handled already.
+        } else if (action == "com.newland.action.CREATE_SETUP" || action == "com.newland.nlssetup.action.CREATE_SETUP" || triggerAction == "com.newland.nlssetup.action.CAPTURE_AND_UPLOAD") {
             triggerCreateAndUploadService()
         } else if (action == "com.newland.action.BACKUP_DEVICE" || action == "com.newland.nlssetup.action.BACKUP_DEVICE" || triggerAction == "com.newland.nlssetup.action.BACKUP_ONLY") {
             triggerBackupOnlyService()

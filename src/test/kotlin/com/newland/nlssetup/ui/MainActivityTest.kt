@@ -37,8 +37,10 @@ class MainActivityTest {
 
     @Test
     fun createSetupAndBackupDeviceRouteToTheirServiceActions() {
-        launch(Intent("com.newland.action.CREATE_SETUP"))
+        val activity = launch(Intent("com.newland.action.CREATE_SETUP"))
         assertEquals("com.newland.nlssetup.action.CAPTURE_AND_UPLOAD", shadowOf(app).nextStartedService.action)
+        activity.recreate()
+        assertNull(shadowOf(app).nextStartedService)
         launch(Intent("com.newland.nlssetup.action.BACKUP_DEVICE"))
         assertEquals("com.newland.nlssetup.action.BACKUP_ONLY", shadowOf(app).nextStartedService.action)
     }
