@@ -12,6 +12,7 @@ import java.io.FileOutputStream
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 
 class RestoreManager(private val context: Context) {
@@ -215,7 +216,7 @@ class RestoreManager(private val context: Context) {
         }
 
         // Check one final time in case it just became stable in the last chunk
-        if (publicBackupFile.exists() && publicBackupFile.length() > 0) {
+        if (stableCount >= 1 && publicBackupFile.exists() && publicBackupFile.length() > 0) {
             logActivity("OEM backup file present at ${publicBackupFile.absolutePath} (${publicBackupFile.length()} bytes)")
 
             if (targetFile.absolutePath != publicBackupFile.absolutePath) {
@@ -242,6 +243,8 @@ class RestoreManager(private val context: Context) {
         if (preferDeviceCapture) {
             try {
                 return captureDeviceSetupFile(targetFile)
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 logActivity("Device capture via broadcast failed: ${e.message}; falling back to golden baseline configuration")
             }
