@@ -22,7 +22,7 @@ object ComposableSingletonsMainActivityKt {
     /**
      * This is also passed as the top bar's title, so changing this text changes both places.
      */
-    private var titleText: @Composable () -> Unit = {
+    private val titleText: @Composable () -> Unit = {
         Text("NLS Setup Provisioning (POC)")
     }
 
@@ -30,7 +30,7 @@ object ComposableSingletonsMainActivityKt {
      * The colors are read from MaterialTheme when the bar is composed, so they follow whichever
      * theme wraps the caller.
      */
-    private var topBar: @Composable () -> Unit = {
+    private val topBar: @Composable () -> Unit = {
         TopAppBar(
             title = titleText,
             colors = TopAppBarDefaults.topAppBarColors(
@@ -44,26 +44,26 @@ object ComposableSingletonsMainActivityKt {
      * The RowScope receiver matches a Material3 button's content slot, so these labels can be
      * passed in directly.
      */
-    private var clearGuardLabel: @Composable RowScope.() -> Unit = {
+    private val clearGuardLabel: @Composable RowScope.() -> Unit = {
         Text("Clear Anti-Loop Guard (Allow Re-run)")
     }
 
-    private var runFullFlowLabel: @Composable RowScope.() -> Unit = {
+    private val runFullFlowLabel: @Composable RowScope.() -> Unit = {
         Text("Run Full Provisioning Flow (Service)")
     }
 
-    private var backupLabel: @Composable RowScope.() -> Unit = {
+    private val backupLabel: @Composable RowScope.() -> Unit = {
         Text("Backup Unit Settings (OEM to /sdcard/Download)")
     }
 
-    private var grantStorageLabel: @Composable RowScope.() -> Unit = {
+    private val grantStorageLabel: @Composable RowScope.() -> Unit = {
         Text("Grant 'All Files Access' Storage Permission")
     }
 
     /**
      * The ColumnScope receiver fits column content, and the 10dp padding applies inside that slot.
      */
-    private var storageStatusText: @Composable ColumnScope.() -> Unit = {
+    private val storageStatusText: @Composable ColumnScope.() -> Unit = {
         Text(
             text = "Storage Permission: Granted\nOEM Backup Target: /sdcard/Download/backup.xml",
             modifier = Modifier.padding(10.dp),
@@ -72,23 +72,23 @@ object ComposableSingletonsMainActivityKt {
         )
     }
 
-    private var refreshLabel: @Composable RowScope.() -> Unit = {
+    private val refreshLabel: @Composable RowScope.() -> Unit = {
         Text("Refresh Dashboard Status")
     }
 
-    private var createUploadText: @Composable () -> Unit = {
+    private val createUploadText: @Composable () -> Unit = {
         Text("Create & Upload Setup to S3")
     }
 
-    private var grantAllFilesLabel: @Composable RowScope.() -> Unit = {
+    private val grantAllFilesLabel: @Composable RowScope.() -> Unit = {
         Text("Grant 'All Files Access' Permission")
     }
 
-    private var captureLabel: @Composable RowScope.() -> Unit = {
+    private val captureLabel: @Composable RowScope.() -> Unit = {
         Text("Capture via Broadcast & Upload")
     }
 
-    private var cancelLabel: @Composable RowScope.() -> Unit = {
+    private val cancelLabel: @Composable RowScope.() -> Unit = {
         Text("Cancel")
     }
 
@@ -96,54 +96,51 @@ object ComposableSingletonsMainActivityKt {
      * Each getter returns the same instance on every call. A stable lambda lets Compose skip
      * recomposing the receiving composable when nothing else changed.
      */
-    fun `getLambda$2090630835$app`(): @Composable () -> Unit {
+    fun getTitleText(): @Composable () -> Unit {
         return titleText
     }
 
-    /**
-     * This returns grantAllFilesLabel, not grantStorageLabel. The two labels have different text.
-     */
-    fun `getLambda$_284073210$app`(): @Composable RowScope.() -> Unit {
+    fun getGrantAllFilesLabel(): @Composable RowScope.() -> Unit {
         return grantAllFilesLabel
     }
 
-    fun `getLambda$1864382704$app`(): @Composable RowScope.() -> Unit {
+    fun getCaptureLabel(): @Composable RowScope.() -> Unit {
         return captureLabel
     }
 
-    fun `getLambda$_956454849$app`(): @Composable RowScope.() -> Unit {
+    fun getCancelLabel(): @Composable RowScope.() -> Unit {
         return cancelLabel
     }
 
-    fun `getLambda$1719428335$app`(): @Composable () -> Unit {
+    fun getTopBar(): @Composable () -> Unit {
         return topBar
     }
 
-    fun `getLambda$104691788$app`(): @Composable RowScope.() -> Unit {
+    fun getClearGuardLabel(): @Composable RowScope.() -> Unit {
         return clearGuardLabel
     }
 
-    fun `getLambda$_1056972277$app`(): @Composable RowScope.() -> Unit {
+    fun getRunFullFlowLabel(): @Composable RowScope.() -> Unit {
         return runFullFlowLabel
     }
 
-    fun `getLambda$653611204$app`(): @Composable RowScope.() -> Unit {
+    fun getBackupLabel(): @Composable RowScope.() -> Unit {
         return backupLabel
     }
 
-    fun `getLambda$928111902$app`(): @Composable RowScope.() -> Unit {
+    fun getGrantStorageLabel(): @Composable RowScope.() -> Unit {
         return grantStorageLabel
     }
 
-    fun `getLambda$65409321$app`(): @Composable ColumnScope.() -> Unit {
+    fun getStorageStatusText(): @Composable ColumnScope.() -> Unit {
         return storageStatusText
     }
 
-    fun `getLambda$_255767923$app`(): @Composable RowScope.() -> Unit {
+    fun getRefreshLabel(): @Composable RowScope.() -> Unit {
         return refreshLabel
     }
 
-    fun `getLambda$_1371594236$app`(): @Composable () -> Unit {
+    fun getCreateUploadText(): @Composable () -> Unit {
         return createUploadText
     }
 }

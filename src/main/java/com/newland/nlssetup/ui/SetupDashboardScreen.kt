@@ -62,7 +62,7 @@ fun SetupDashboardScreen(onStartProvisioning: () -> Unit, onRequestManageStorage
     }
     LaunchedEffect(Unit) { refresh() }
 
-    Scaffold(topBar = lambdas.`getLambda$1719428335$app`()) { innerPadding ->
+    Scaffold(topBar = lambdas.getTopBar()) { innerPadding ->
         Column(
             modifier = Modifier
                 .padding(innerPadding)
@@ -84,13 +84,13 @@ fun SetupDashboardScreen(onStartProvisioning: () -> Unit, onRequestManageStorage
                 Card(
                     modifier = Modifier.fillMaxWidth(),
                     colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.secondaryContainer),
-                    content = lambdas.`getLambda$65409321$app`()
+                    content = lambdas.getStorageStatusText()
                 )
             } else {
-                Button(onClick = onRequestManageStorage, content = lambdas.`getLambda$928111902$app`())
+                Button(onClick = onRequestManageStorage, content = lambdas.getGrantStorageLabel())
             }
 
-            Button(onClick = onStartProvisioning, content = lambdas.`getLambda$_1056972277$app`())
+            Button(onClick = onStartProvisioning, content = lambdas.getRunFullFlowLabel())
             OutlinedButton(
                 onClick = {
                     scope.launch {
@@ -98,7 +98,7 @@ fun SetupDashboardScreen(onStartProvisioning: () -> Unit, onRequestManageStorage
                         refresh()
                     }
                 },
-                content = lambdas.`getLambda$104691788$app`()
+                content = lambdas.getClearGuardLabel()
             )
             Button(
                 onClick = {
@@ -109,7 +109,7 @@ fun SetupDashboardScreen(onStartProvisioning: () -> Unit, onRequestManageStorage
                         )
                     }
                 },
-                content = lambdas.`getLambda$653611204$app`()
+                content = lambdas.getBackupLabel()
             )
             Button(onClick = { showCreateDialog.value = true }) { Text("Create & Upload Setup") }
             Button(
@@ -127,7 +127,7 @@ fun SetupDashboardScreen(onStartProvisioning: () -> Unit, onRequestManageStorage
             }
             if (testResultText.value.isNotEmpty()) Text(testResultText.value)
             uploadResultText.value?.let { Text(it) }
-            OutlinedButton(onClick = { scope.launch { refresh() } }, content = lambdas.`getLambda$_255767923$app`())
+            OutlinedButton(onClick = { scope.launch { refresh() } }, content = lambdas.getRefreshLabel())
 
             Text("Audit Log", style = MaterialTheme.typography.titleMedium)
             Text(auditLogContent.value ?: "No audit log entries yet", style = MaterialTheme.typography.bodySmall)
@@ -152,12 +152,12 @@ private fun CreateUploadDialog(
     val lambdas = ComposableSingletonsMainActivityKt
     AlertDialog(
         onDismissRequest = { showCreateDialog.value = false },
-        title = lambdas.`getLambda$_1371594236$app`(),
+        title = lambdas.getCreateUploadText(),
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Text("Captures this device's settings with the OEM backup broadcast and uploads them to S3 for SN ${serialNumber.value}.")
                 if (!hasStoragePermission.value) {
-                    Button(onClick = onRequestManageStorage, content = lambdas.`getLambda$_284073210$app`())
+                    Button(onClick = onRequestManageStorage, content = lambdas.getGrantAllFilesLabel())
                 }
             }
         },
@@ -167,11 +167,11 @@ private fun CreateUploadDialog(
                     showCreateDialog.value = false
                     onCapture()
                 },
-                content = lambdas.`getLambda$1864382704$app`()
+                content = lambdas.getCaptureLabel()
             )
         },
         dismissButton = {
-            TextButton(onClick = { showCreateDialog.value = false }, content = lambdas.`getLambda$_956454849$app`())
+            TextButton(onClick = { showCreateDialog.value = false }, content = lambdas.getCancelLabel())
         }
     )
 }
