@@ -27,7 +27,7 @@ class NetworkMonitor(private val context: Context) {
         enum class NetworkType { ETHERNET, WIFI, CELLULAR, NONE }
     }
 
-    fun checkCurrentStatus(): Companion.NetworkStatus {
+    fun checkCurrentStatus(): NetworkStatus {
         // With no active network or no capabilities, falls back to scanning the interfaces
         // directly.
         val network = connectivityManager.activeNetwork ?: return checkSysfsNetworkFallback()
@@ -37,10 +37,10 @@ class NetworkMonitor(private val context: Context) {
         val isValidated = capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         // Ethernet is tested first, so it wins when several transports are reported.
         val type = when {
-            capabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET) -> Companion.NetworkType.ETHERNET
-            capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) -> Companion.NetworkType.WIFI
-            capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) -> Companion.NetworkType.CELLULAR
-            else -> Companion.NetworkType.NONE
+            capabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET) -> NetworkType.ETHERNET
+            capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) -> NetworkType.WIFI
+            capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) -> NetworkType.CELLULAR
+            else -> NetworkType.NONE
         }
         val linkProps = connectivityManager.getLinkProperties(network)
         val interfaceName = linkProps?.interfaceName
@@ -52,8 +52,8 @@ class NetworkMonitor(private val context: Context) {
         // Counts as connected only with the INTERNET capability, a known transport and a
         // non-loopback, non-link-local IPv4 address. Validation is not required, and an IPv6-only
         // link reads as not connected.
-        val isConnected = isInternet && type != Companion.NetworkType.NONE && !ip.isNullOrBlank()
-        return Companion.NetworkStatus(isConnected, isValidated, type, ip, interfaceName)
+        val isConnected = isInternet && type != NetworkType.NONE && !ip.isNullOrBlank()
+        return NetworkStatus(isConnected, isValidated, type, ip, interfaceName)
     }
 
     /**
@@ -61,13 +61,13 @@ class NetworkMonitor(private val context: Context) {
      * @param maxTimeoutMs Stop retrying after this timeout (default 60s)
      * @param initialDelayMs Starting retry interval (default 2s)
      * @param maxDelayMs Max retry interval between polls (default 16s)
-     * @return the first connected Companion.NetworkStatus, or the last checked status on timeout
+     * @return the first connected NetworkStatus, or the last checked status on timeout
      */
     suspend fun waitForNetwork(
         maxTimeoutMs: Long = 60_000,
         initialDelayMs: Long = 2_000,
         maxDelayMs: Long = 16_000
-    ): Companion.NetworkStatus {
+    ): NetworkStatus {
         var attempt = 1
         var currentDelay = initialDelayMs
         val startTime = SystemClock.elapsedRealtime()
@@ -81,7 +81,7 @@ class NetworkMonitor(private val context: Context) {
             delay(currentDelay)
             // Doubles up to the cap: with the defaults the waits are 2, 4, 8, 16, 16 s. The last
             // wait is not trimmed, so the total can pass maxTimeoutMs by up to maxDelayMs.
-            currentDelay = (currentDelay shl 1).coerceAtMost(maxDelayMs)
+            currentDelay = (currentDelay * 2).coerceAtMost(maxDelayMs)
             attempt++
         }
         // Checks once more after the loop, so the caller gets the state after the final wait.
@@ -90,7 +90,7 @@ class NetworkMonitor(private val context: Context) {
         return finalStatus
     }
 
-    private fun checkSysfsNetworkFallback(): Companion.NetworkStatus {
+    private fun checkSysfsNetworkFallback(): NetworkStatus {
         try {
             val interfaces = NetworkInterface
                 .getNetworkInterfaces()
@@ -107,15 +107,15 @@ class NetworkMonitor(private val context: Context) {
                     // Only eth*, en* and wlan* names are accepted. Any other interface is skipped
                     // even with an address, so this path never reports CELLULAR.
                     val type = when {
-                        netIf.name.startsWith("eth") -> Companion.NetworkType.ETHERNET
-                        netIf.name.startsWith("en") -> Companion.NetworkType.ETHERNET
-                        netIf.name.startsWith("wlan") -> Companion.NetworkType.WIFI
-                        else -> Companion.NetworkType.NONE
+                        netIf.name.startsWith("eth") -> NetworkType.ETHERNET
+                        netIf.name.startsWith("en") -> NetworkType.ETHERNET
+                        netIf.name.startsWith("wlan") -> NetworkType.WIFI
+                        else -> NetworkType.NONE
                     }
-                    if (type != Companion.NetworkType.NONE) {
+                    if (type != NetworkType.NONE) {
                         // The first matching interface in enumeration order wins. It is never
                         // marked validated, since nothing here probes the link.
-                        return Companion.NetworkStatus(true, false, type, ip, netIf.name)
+                        return NetworkStatus(true, false, type, ip, netIf.name)
                     }
                 }
             }
@@ -123,7 +123,7 @@ class NetworkMonitor(private val context: Context) {
             Log.e(TAG, "checkSysfsNetworkFallback error: ${e.message}")
         }
         // Also returned after any exception, which is logged and swallowed.
-        return Companion.NetworkStatus(false, false, Companion.NetworkType.NONE, null, null)
+        return NetworkStatus(false, false, NetworkType.NONE, null, null)
     }
 
     fun isEthernetCableConnected(interfaceName: String = "eth0"): Boolean {
