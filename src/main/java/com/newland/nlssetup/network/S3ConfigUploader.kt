@@ -133,8 +133,7 @@ class S3ConfigUploader(
             val md5Digest = MessageDigest.getInstance("MD5")
             val sha256Digest = MessageDigest.getInstance("SHA-256")
             sourceFile.inputStream().use { fis ->
-                val bufferSize = 8192
-                val buffer = ByteArray(bufferSize)
+                val buffer = ByteArray(8192)
                 var bytesRead: Int
                 while (fis.read(buffer).also { bytesRead = it } != -1) {
                     md5Digest.update(buffer, 0, bytesRead)

@@ -46,9 +46,9 @@ class BootReceiver : BroadcastReceiver() {
         Log.i(TAG, "Broadcast received: $action")
 
         // Ignore package events that concern other packages
-        if (action == "android.intent.action.PACKAGE_REPLACED" || 
-            action == "com.newland.action.PACKAGE_ADDED" || 
-            action == "nlscan.action.PACKAGE_ADDED" || 
+        if (action == Intent.ACTION_PACKAGE_REPLACED ||
+            action == ACTION_NEWLAND_PACKAGE_ADDED ||
+            action == ACTION_NLSCAN_PACKAGE_ADDED ||
             action == Intent.ACTION_PACKAGE_ADDED) {
             
             // Package broadcasts carry a "package:<name>" URI. The fallback strips that prefix

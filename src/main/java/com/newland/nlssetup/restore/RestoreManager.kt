@@ -166,7 +166,7 @@ class RestoreManager(private val context: Context) {
 
         // Verify MANAGE_EXTERNAL_STORAGE requirement for Android 11+ (API 30+)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            if (!android.os.Environment.isExternalStorageManager()) {
+            if (!Environment.isExternalStorageManager()) {
                 val msg = "Warning: MANAGE_EXTERNAL_STORAGE is not granted. Scoped Storage may block reading ${publicBackupFile.absolutePath}"
                 logActivity(msg)
                 Log.w(TAG, msg)
